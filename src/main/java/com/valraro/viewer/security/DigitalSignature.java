@@ -10,7 +10,9 @@ import java.security.SignatureException;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.springframework.security.crypto.codec.Hex;
+import org.springframework.stereotype.Component;
 
+@Component
 public class DigitalSignature {
     private static final Provider PROVIDER = new BouncyCastleProvider();
     
