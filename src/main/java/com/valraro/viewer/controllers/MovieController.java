@@ -6,6 +6,7 @@ import com.valraro.viewer.security.DigitalSignature;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -111,6 +112,7 @@ public class MovieController {
                     
                     if(ds.hexVerify(sortPayload, sortSignature)) {
                         try(ObjectInputStream objInputStream = new ObjectInputStream(new GZIPInputStream( new ByteArrayInputStream(sortPayload)))) {
+                            objInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.valraro.viewer.controllers.MovieController$SortParameter;org.springframework.data.domain.Sort*;java.util.ArrayList;java.lang.Object;java.lang.Enum;!*"));
                             sortField = ((SortParameter) objInputStream.readObject()).sortBy;
                         }
                     }

@@ -38,7 +38,7 @@ public class CubeHash {
   }
 
   public CubeHash() {
-    this(160, 16, 62, 160, 256);
+    this(160, 16, 32, 160, 256);
   }
 
   private int rotl(int x, int n) {
