@@ -19,7 +19,7 @@ public class UserRepositoryImpl implements UserRepository {
     @Override
     public Optional<User> findUserByUsername(String username) {
         String sql = "SELECT u from User u WHERE (username=:username and enabled=(1))";
-        TypedQuery<User> typedUser = entityManager.createQuery((sql), User.class);
+        TypedQuery<User> typedUser = entityManager.createQuery(sql, User.class);
         typedUser.setParameter("username", username);
         return typedUser.getResultList().stream().findFirst();
     }
